@@ -3,6 +3,7 @@
  * track for a set time from its start, and answers the app's API from that and the clock:
  *   GET /api/NowPlaying  {"current_track": {"title", "artwork_url", "artwork_url_large"}}
  *   GET /api/History     {"tracks": [{"title", "artwork_url"}, ...]}, started so far, newest first
+ *                        (one round of the playlist at most)
  *   GET /logo.png, /art/N.png, /art/N_large.png  small solid PNGs it makes
  * It serves no audio: the stream is the host's (Robolectric's MediaPlayer shadow).
  * Run alone: java stubs/station/StationServer.java [port] [playlist]
