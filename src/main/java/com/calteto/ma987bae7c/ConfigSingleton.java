@@ -115,7 +115,7 @@ public class ConfigSingleton {
     }
 
     /**
-     * The reconnection gave up.
+     * Reports a connection error: the stream failed, or the reconnection gave up.
      */
     public void forceStop() {
         if (onConnectionErrorListener != null) {
@@ -129,9 +129,8 @@ public class ConfigSingleton {
      */
     private synchronized void prepareStream() {
         releasePlayer();
-        final MediaPlayer player = new MediaPlayer();
-        mediaPlayer = player;
-        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mp.start();
@@ -140,7 +139,7 @@ public class ConfigSingleton {
                 }
             }
         });
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (onAudioCutListener != null) {
@@ -148,31 +147,24 @@ public class ConfigSingleton {
                 }
             }
         });
-        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                if (onConnectionErrorListener != null) {
-                    onConnectionErrorListener.onError();
-                }
+                forceStop();
                 return true;
             }
         });
         try {
-            player.setDataSource(streamUrl);
-            player.prepareAsync();
+            mediaPlayer.setDataSource(streamUrl);
+            mediaPlayer.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
-            if (onConnectionErrorListener != null) {
-                onConnectionErrorListener.onError();
-            }
+            forceStop();
         }
     }
 
     private synchronized void releasePlayer() {
         if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
-            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
