@@ -94,6 +94,26 @@ public class PlayerService extends Service {
     }
 
     /**
+     * After Quit (stopSelf) the service ends here: the receivers and the session are released and
+     * the updater thread is told to quit.
+     */
+    @Override
+    public void onDestroy() {
+        if(thread != null) {
+            thread.interrupt();
+        }
+        // As in onTaskRemoved, the catch covers receivers that were already unregistered there.
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+        mSession.release();
+        super.onDestroy();
+    }
+
+    /**
      * Receivers, pending intents, the channel, the session and the shared builder are all set up
      * once here. onStartCommand and the get*Notification methods expect builder and mSession to be
      * non-null.
@@ -139,7 +159,7 @@ public class PlayerService extends Service {
         //Create the history button
         Intent historyActivityIntent = new Intent(this, MainActivity.class);
         historyActivityIntent.setAction(INTENT_HISTORY);
-        historyActivityIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT |
+        historyActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, historyActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -389,6 +409,12 @@ public class PlayerService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Once the service has ended, the loop quits before the removed
+                        // notification could be posted again.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if (configSingleton.isPlaying) {
                             // The network call runs on this thread, not the main thread, because
                             // the handler's looper belongs to it.
@@ -438,6 +464,8 @@ public class PlayerService extends Service {
                         }
                         if (!thread.isInterrupted()) {
                             handler.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
@@ -467,6 +495,8 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
             //add image to cache
             cache.put(src, myBitmap);

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 /**
  * Calls reconnectMedia every 5 s on its own looper. After five attempts with no playback, it stops
- * the media and calls forceStop.
+ * the media and calls forceStop. Its looper quits when it stops trying.
  */
 public class ReconnectThread extends Thread {
     private ConfigSingleton config;
@@ -35,6 +35,9 @@ public class ReconnectThread extends Thread {
                     timesTried[0]++;
                     config.reconnectMedia();
                     handler.postDelayed(this, 5000);
+                }else{
+                    // Playing again, or given up: no more tries, so the loop ends with them.
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

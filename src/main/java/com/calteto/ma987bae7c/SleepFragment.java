@@ -81,6 +81,18 @@ public class SleepFragment extends Fragment {
         return v;
     }
 
+    /**
+     * The display timer belongs to this view; a new view starts its own from the singleton's
+     * remaining time.
+     */
+    @Override
+    public void onDestroyView() {
+        if(countDownTimer != null){
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     private void startTimer(long during){
         countDownTimer = new CountDownTimer(during, 1000) {
 

@@ -79,9 +79,9 @@ public class SongHistoryContentFragment extends Fragment {
                 if(json != null){
                     try {
                         JSONArray tracks = json.getJSONArray("tracks");
-                        // The list is cleared only after "tracks" parses, so a failed fetch keeps
-                        // the previous list.
-                        songs.clear();
+                        // The rows are read into a list of this fetch's own. The adapter's list
+                        // changes only on the UI thread, so a failed fetch keeps the previous list.
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for(int i = 0; i < tracks.length(); i++){
                             JSONObject current = tracks.getJSONObject(i);
@@ -107,15 +107,17 @@ public class SongHistoryContentFragment extends Fragment {
                                 // The artwork URL is read only when live; otherwise it is empty.
                                 // bigImageUrl and time are always empty here.
                                 if(config.getLive()){
-                                    songs.add(new Song(title, artist, current.getString("artwork_url"), "", ""));
+                                    fetched.add(new Song(title, artist, current.getString("artwork_url"), "", ""));
                                 }else {
-                                    songs.add(new Song(title, artist, "", "", ""));
+                                    fetched.add(new Song(title, artist, "", "", ""));
                                 }
                         }
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

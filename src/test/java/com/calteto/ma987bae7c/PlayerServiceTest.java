@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.Button;
@@ -65,7 +66,7 @@ public class PlayerServiceTest extends AppTestBase {
     }
 
     @Test
-    public void quitStopsTheMusicAndTheService() {
+    public void quitStopsTheMusicAndTheService() throws Exception {
         startPlaying();
 
         sendToService(PlayerService.INTENT_QUIT);
@@ -73,6 +74,14 @@ public class PlayerServiceTest extends AppTestBase {
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        Thread updater = ReflectionHelpers.getField(service.get(), "thread");
+        service.destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        updater.join(1000);
+        assertFalse(updater.isAlive());
+        assertNull(notification());
     }
 
     @Test
@@ -94,7 +103,8 @@ public class PlayerServiceTest extends AppTestBase {
         idleMain();
         assertEquals(PlayerService.BROADCAST_AUDIO_BUFFERING, broadcasts.get(broadcasts.size() - 1));
 
-        ShadowLooper reconnect = shadowOf(reconnectLooper(before));
+        Looper looper = reconnectLooper(before);
+        ShadowLooper reconnect = shadowOf(looper);
         reconnect.idleFor(Duration.ofSeconds(5));
         assertEquals(2, players.get());
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
@@ -102,6 +112,8 @@ public class PlayerServiceTest extends AppTestBase {
 
         reconnect.idleFor(Duration.ofSeconds(10));
         assertEquals(2, players.get());
+        looper.getThread().join(1000);
+        assertFalse(looper.getThread().isAlive());
     }
 
     @Test

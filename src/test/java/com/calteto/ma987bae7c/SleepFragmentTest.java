@@ -44,6 +44,8 @@ public class SleepFragmentTest extends AppTestBase {
     public void reopenedScreenResumesAndStopCancels() {
         startTimer();
         idleFor(10);
+        TextView left = countdown();
+        String shown = left.getText().toString();
 
         activity.findViewById(R.id.historyBtn).performClick();
         activity.findViewById(R.id.sleepBtn).performClick();
@@ -57,6 +59,7 @@ public class SleepFragmentTest extends AppTestBase {
         assertTrue(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertEquals("Start", button().getText().toString());
         assertEquals(View.INVISIBLE, countdown().getVisibility());
+        assertEquals(shown, left.getText().toString());
     }
 
     private void startTimer() {

@@ -70,6 +70,9 @@ public class StationTest extends AppTestBase {
 
         Thread.sleep(2000);
         activity.pause().resume();
+        Thread.sleep(500);
+        // The fetch hands its rows to the UI thread: until that runs, the list keeps what it shows.
+        assertEquals(1, list.getAdapter().getCount());
         assertRow(list, 2, 0, "Harbour Lights", "The Lanterns");
 
         station.stop();
