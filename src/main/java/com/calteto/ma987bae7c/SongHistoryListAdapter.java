@@ -19,6 +19,7 @@ import java.util.ArrayList;
  * One row a song: title, artist, and the artwork when the song has an image URL.
  */
 public class SongHistoryListAdapter extends ArrayAdapter<Song> {
+    private final MemoryCache cache = new MemoryCache();
 
     public SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
         super(context, R.layout.song_history_row, songs);
@@ -38,8 +39,10 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
         final String imageUrl = song.imageUrl;
         // The tag names the image the row waits for, so a recycled row drops a late download.
         art.setTag(imageUrl);
-        art.setImageBitmap(null);
-        if (!imageUrl.isEmpty()) {
+        // As in PlayerService, an image is downloaded once and then shown from the cache.
+        Bitmap cached = cache.get(imageUrl);
+        art.setImageBitmap(cached);
+        if (!imageUrl.isEmpty() && cached == null) {
             new Thread() {
                 @Override
                 public void run() {
@@ -47,6 +50,7 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
                         InputStream input = new URL(imageUrl).openStream();
                         final Bitmap bitmap = BitmapFactory.decodeStream(input);
                         input.close();
+                        cache.put(imageUrl, bitmap);
                         art.post(new Runnable() {
                             @Override
                             public void run() {
