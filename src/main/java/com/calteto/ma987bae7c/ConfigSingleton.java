@@ -26,7 +26,7 @@ public class ConfigSingleton {
     private boolean live;
     private MediaPlayer mediaPlayer;
     private CountDownTimer countDownTimer;
-    private long countDowndRemains;
+    private long countDownRemains;
 
     private OnStopMediaListener onStopMediaListener;
     private OnPlayMediaListener onPlayMediaListener;
@@ -191,16 +191,16 @@ public class ConfigSingleton {
      */
     public void setCountDownTimer(long millis, final Context context) {
         cancelCountDownTimer();
-        countDowndRemains = millis;
+        countDownRemains = millis;
         countDownTimer = new CountDownTimer(millis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                countDowndRemains = millisUntilFinished;
+                countDownRemains = millisUntilFinished;
             }
 
             @Override
             public void onFinish() {
-                countDowndRemains = 0;
+                countDownRemains = 0;
                 countDownTimer = null;
                 Intent pause = new Intent(context, PlayerService.class);
                 pause.setAction(PlayerService.INTENT_PAUSE);
@@ -213,8 +213,8 @@ public class ConfigSingleton {
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
-        return countDowndRemains;
+    public long getCountDownRemains() {
+        return countDownRemains;
     }
 
     public void cancelCountDownTimer() {

@@ -52,7 +52,7 @@ public class PlayerService extends Service {
      */
     private static final int NOTIFICATION_ID = 1337;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private ConfigSingleton configSingleton;
     private MemoryCache cache = new MemoryCache();
     private Thread thread = null;
@@ -78,7 +78,7 @@ public class PlayerService extends Service {
         // going, so the process is still killed.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -105,7 +105,7 @@ public class PlayerService extends Service {
         // As in onTaskRemoved, the catch covers receivers that were already unregistered there.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -125,10 +125,10 @@ public class PlayerService extends Service {
 
         //register receivers
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+        registerReceiver(phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
 
         configSingleton = ConfigSingleton.getInstance();
 
@@ -227,11 +227,11 @@ public class PlayerService extends Service {
     private NotificationCompat.Builder getBufferingNotification(){
         Intent buffering = new Intent(this, PlayerService.class);
         buffering.setAction(INTENT_PLAY);
-        PendingIntent pendingIntentPause = PendingIntent.getService(this, 0, buffering, 0);
+        PendingIntent pendingIntentBuffering = PendingIntent.getService(this, 0, buffering, 0);
         builder.mActions.clear();
         return builder.addAction(R.drawable.ic_alarm_black_24dp, "Alarm",
                 alarmIntent)
-                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", pendingIntentPause)
+                .addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", pendingIntentBuffering)
                 .addAction(R.drawable.ic_history_black_24dp, "Song History", historyIntent)
                 .setContentInfo(Html.fromHtml("<b>Buffering...</b>"));
     }

@@ -53,7 +53,7 @@ public class SleepFragment extends Fragment {
         // display resumes from its remaining time.
         if(config.getCountDownTimer() != null){
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         }else{
             showPickers();
         }
