@@ -163,7 +163,6 @@ public class PlayerService extends Service {
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, historyActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        configSingleton.getIsMusicPlaying();
         // Notification channel for SDK >= 26
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
             // The id must match the one passed to the builder below. IMPORTANCE_LOW means the
@@ -484,7 +483,7 @@ public class PlayerService extends Service {
             //if in cache try to get the image from there
             Bitmap myBitmap = cache.get(src);
 
-            if(cache.get(src) != null){
+            if(myBitmap != null){
                 return myBitmap;
             }
 

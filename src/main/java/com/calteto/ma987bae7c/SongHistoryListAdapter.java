@@ -35,7 +35,7 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
         ((TextView) row.findViewById(R.id.songTitle)).setText(song.title);
         ((TextView) row.findViewById(R.id.songArtist)).setText(song.artist);
 
-        final ImageView art = (ImageView) row.findViewById(R.id.songArt);
+        final ImageView art = row.findViewById(R.id.songArt);
         final String imageUrl = song.imageUrl;
         // The tag names the image the row waits for, so a recycled row drops a late download.
         art.setTag(imageUrl);
