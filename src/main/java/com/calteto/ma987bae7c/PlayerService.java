@@ -139,13 +139,10 @@ public class PlayerService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         //Intent to cancel music from notification panel
-        PendingIntent cancelServicePendingIntent = null;
-        {
-            Intent intent = new Intent(this, PlayerService.class);
-            intent.setAction(INTENT_QUIT);
-            // The MediaStyle cancel button sends INTENT_QUIT back through onStartCommand.
-            cancelServicePendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        }
+        Intent intent = new Intent(this, PlayerService.class);
+        intent.setAction(INTENT_QUIT);
+        // The MediaStyle cancel button sends INTENT_QUIT back through onStartCommand.
+        PendingIntent cancelServicePendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //Create the alarm button
         Intent alarmActivityIntent = new Intent(this, MainActivity.class);
@@ -173,31 +170,28 @@ public class PlayerService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        {
-            // The session token attached to the MediaStyle makes the system treat this as a media
-            // notification. The compact view shows actions 0, 1 and 2, which are all three buttons
-            // (Alarm, Play/Pause, History) added by the get*Notification methods.
-            mSession = new MediaSessionCompat(this, "MusicService");
-            mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS |
-                    MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
-                    MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            // Create the notification builder, with the metadata, ticker (status bar) etc.
-            builder = new NotificationCompat.Builder(this, "media_playback_channel")
-                    .setContentTitle("")
-                    .setContentText("")
-                    .setSmallIcon(R.drawable.ic_play_arrow_white_24dp)
-                    .setContentIntent(pendingIntent)
-                    .setOngoing(true)
-                    .setAutoCancel(false)
-                    .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
-                            .setCancelButtonIntent(cancelServicePendingIntent)
-                            .setShowCancelButton(true)
-                            .setCancelButtonIntent(cancelServicePendingIntent)
-                            .setShowActionsInCompactView(0, 1, 2)
-                            .setMediaSession(mSession.getSessionToken()))
-                    .setContentInfo("Stopped")
-                    .setShowWhen(false);
-        }
+        // The session token attached to the MediaStyle makes the system treat this as a media
+        // notification. The compact view shows actions 0, 1 and 2, which are all three buttons
+        // (Alarm, Play/Pause, History) added by the get*Notification methods.
+        mSession = new MediaSessionCompat(this, "MusicService");
+        mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS |
+                MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+                MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        // Create the notification builder, with the metadata, ticker (status bar) etc.
+        builder = new NotificationCompat.Builder(this, "media_playback_channel")
+                .setContentTitle("")
+                .setContentText("")
+                .setSmallIcon(R.drawable.ic_play_arrow_white_24dp)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
+                        .setCancelButtonIntent(cancelServicePendingIntent)
+                        .setShowCancelButton(true)
+                        .setShowActionsInCompactView(0, 1, 2)
+                        .setMediaSession(mSession.getSessionToken()))
+                .setContentInfo("Stopped")
+                .setShowWhen(false);
         super.onCreate();
     }
 
